@@ -181,9 +181,9 @@ class Geolocation : CyriViaPlugin() {
             put("accuracy", location.accuracy)
             put("altitude", location.altitude)
             // These fields follow the web Geolocation coords shape. altitudeAccuracy and heading
-            // are always null.
-            put("altitudeAccuracy", null)
-            put("heading", null)
+            // are always null, sent as JSON null: put(name, null) would leave the name out.
+            put("altitudeAccuracy", JSONObject.NULL)
+            put("heading", JSONObject.NULL)
             put("latitude", location.latitude)
             put("longitude", location.longitude)
             put("speed", location.speed)

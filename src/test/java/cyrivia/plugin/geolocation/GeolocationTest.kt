@@ -60,6 +60,8 @@ class GeolocationTest {
         val sent = JSONObject(results[0].message!!)
         assertEquals(2.0, sent.getJSONObject("coords").getDouble("longitude"), 0.0)
         assertTrue(sent.has("timestamp"))
+        assertEquals(JSONObject.NULL, sent.getJSONObject("coords").get("altitudeAccuracy"))
+        assertEquals(JSONObject.NULL, sent.getJSONObject("coords").get("heading"))
     }
 
     @Test
