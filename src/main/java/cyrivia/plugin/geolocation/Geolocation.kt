@@ -116,7 +116,10 @@ class Geolocation : CyriViaPlugin() {
                     val gpsProvider = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
                     if(gpsProvider != null) callbackContext?.success(convertToWebElement(gpsProvider))
+                    location = gpsProvider
                 }
+                // No enabled provider had a last location: answer so that the call completes.
+                if(location == null) callbackContext?.sendPluginResult(PluginResult(PluginResult.Status.ERROR, "Location is unavailable."))
             }
         } else if(!isLocationEnabled){
             callbackContext?.error(CallbackStatus.NO_PERMISSION)

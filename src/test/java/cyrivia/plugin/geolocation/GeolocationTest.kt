@@ -52,6 +52,8 @@ class GeolocationTest {
     @Test
     fun getCurrentPositionSendsTheNetworkLocationElseGps() {
         setUp(COARSE, FINE)
+        call("getCurrentPosition")
+        assertEquals(ERROR to "Location is unavailable.", results.removeAt(0).let { it.status to it.message })
         host.last(GPS, 3.0, 2.0)
         call("getCurrentPosition")
         host.last(NETWORK, 5.0, 4.0)
