@@ -169,9 +169,8 @@ class Geolocation : CyriViaPlugin() {
             .also { removeCallbackContext?.sendPluginResult(it) }
 
 
-        // An unknown watcher ID throws here, before the map entry is removed or the caller is
-        // answered.
-        locationManager.removeUpdates(removeListener!!)
+        // An unknown or already cleared watcher ID has no listener to remove; the caller still gets OK.
+        removeListener?.let { locationManager.removeUpdates(it) }
         watchMap.remove(watcherData.watcherID)
         callbackContext?.success()
     }

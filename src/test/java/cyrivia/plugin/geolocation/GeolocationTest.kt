@@ -102,9 +102,10 @@ class GeolocationTest {
         val watcher = mutableListOf<PluginResult>()
         call("watchPosition", """{"watcherID":"w"}""", watcher)
         call("clearWatch", """{"watcherID":"w"}""")
+        call("clearWatch", """{"watcherID":"w"}""")
         host.fix(NETWORK, 5.0, 1.0)
         assertEquals(listOf(NO_RESULT to false), watcher.map { it.status to it.keepCallback })
-        assertEquals(listOf(OK), results.map { it.status })
+        assertEquals(listOf(OK, OK), results.map { it.status })
     }
 
     @Test
