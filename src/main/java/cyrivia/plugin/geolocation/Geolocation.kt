@@ -96,9 +96,9 @@ class Geolocation : CyriViaPlugin() {
         val hasCoarseLocation = ActivityCompat.checkSelfPermission(getPluginActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
         // Both fine and coarse permission must be granted here. Watching needs only one of them.
-        val isLocationEnabled = hasFineLocation && hasCoarseLocation
+        val hasLocationPermission = hasFineLocation && hasCoarseLocation
 
-        if(isLocationEnabled){
+        if(hasLocationPermission){
             // The provider lookups run off the calling thread.
             getCyriViaScope().launch(Dispatchers.Default) {
 
@@ -113,15 +113,15 @@ class Geolocation : CyriViaPlugin() {
                 // GPS is consulted only when the network provider is disabled or returned no last
                 // location. This means at most one success is sent.
                 if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && location == null){
-                    val gpsProvider = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                    val gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
-                    if(gpsProvider != null) callbackContext?.success(convertToWebElement(gpsProvider))
-                    location = gpsProvider
+                    if(gpsLocation != null) callbackContext?.success(convertToWebElement(gpsLocation))
+                    location = gpsLocation
                 }
                 // No enabled provider had a last location: answer so that the call completes.
                 if(location == null) callbackContext?.sendPluginResult(PluginResult(PluginResult.Status.ERROR, "Location is unavailable."))
             }
-        } else if(!isLocationEnabled){
+        } else if(!hasLocationPermission){
             callbackContext?.error(CallbackStatus.NO_PERMISSION)
         }
     }
@@ -176,7 +176,7 @@ class Geolocation : CyriViaPlugin() {
     }
 
     private fun convertToWebElement(location: Location): JSONObject {
-        val gpsJson = JSONObject()
+        val positionJson = JSONObject()
         val coordsJson = JSONObject()
 
         with(coordsJson){
@@ -191,13 +191,13 @@ class Geolocation : CyriViaPlugin() {
             put("speed", location.speed)
         }
 
-        with(gpsJson){
+        with(positionJson){
             put("coords", coordsJson)
             // This is the time of conversion, not the time the fix was taken.
             put("timestamp", System.currentTimeMillis())
         }
 
-        return gpsJson
+        return positionJson
     }
 
     @Throws(JSONException::class)
@@ -207,8 +207,8 @@ class Geolocation : CyriViaPlugin() {
 
             // A single denial is enough to fail the whole request. An empty result map falls
             // through to OK.
-            for (r in permissions.values) {
-                if(!r) {
+            for (granted in permissions.values) {
+                if(!granted) {
                     WLog.d(TAG, "Permission Denied!")
                     result = PluginResult(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION)
                     this.context!!.sendPluginResult(result)
