@@ -121,7 +121,7 @@ class Geolocation : CyriViaPlugin() {
                 // No enabled provider had a last location: answer so that the call completes.
                 if(location == null) callbackContext?.sendPluginResult(PluginResult(PluginResult.Status.ERROR, "Location is unavailable."))
             }
-        } else if(!hasLocationPermission){
+        } else {
             callbackContext?.error(CallbackStatus.NO_PERMISSION)
         }
     }
@@ -229,7 +229,6 @@ class Geolocation : CyriViaPlugin() {
     }
 
     private fun isGPSOn(): Boolean {
-        val locationManager = getPluginActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 }
